@@ -11,7 +11,6 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
 
 import java.util.ArrayList;
-import java.util.HashMap;
 
 import pt.gisgeo.core.ggutils.GGLayoutUtils;
 import pt.pridaria.avisos.adapter.WarnsForDistrictListAdapter;
@@ -52,9 +51,9 @@ public class WarnigsForDistrictListActivity extends AppCompatActivity {
 
         ExpandableListView elv = findViewById(R.id.elv_warnings);
 
-        // first holds one key per day, and its size is the group count. second maps each day key
-        // to that day's warnings.
-        Pair<ArrayList<String>, HashMap<String, ArrayList<IPMAWarning>>> mapp =
+        // first holds one label per day, and its size is the group count. second holds each day's
+        // warnings in the same order.
+        Pair<ArrayList<String>, ArrayList<ArrayList<IPMAWarning>>> mapp =
                 localDB.getSignificantWarningsGroupedByDay(districtID);
 
         if (mapp.first.size() > 0) {

@@ -29,7 +29,7 @@ import pt.pridaria.avisos.utils.AppMyUtils;
  */
 public class IPMA_API_v2 extends GGAsyncExecutor {
 
-    private static final String IPMA_SERVER_URL = "https://api.ipma.pt/";
+    private static final String IPMA_SERVER_URL = System.getProperty("ipma.server.url", "https://api.ipma.pt/");
 
     public static final String ACTION_SYNC = "1";
 

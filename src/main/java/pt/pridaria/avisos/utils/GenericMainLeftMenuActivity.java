@@ -17,7 +17,7 @@ import androidx.drawerlayout.widget.DrawerLayout;
 
 import pt.gisgeo.core.ggstyles.NavDrawerButton;
 import pt.gisgeo.core.ggutils.GGLayoutUtils;
-import pt.pridaria.avisos.AboutActivity;
+import pt.pridaria.avisos.CreditsActivity;
 import pt.pridaria.avisos.AlertsConfigActivity;
 import pt.pridaria.avisos.R;
 
@@ -127,7 +127,7 @@ public abstract class GenericMainLeftMenuActivity extends AppCompatActivity {
                 startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("https://www.meteoalarm.eu")));
                 break;
             case R.id.menubtn_about:
-                startActivity(new Intent(this, AboutActivity.class));
+                startActivity(new Intent(this, CreditsActivity.class));
                 break;
         }
     }
