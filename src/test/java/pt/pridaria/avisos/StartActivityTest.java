@@ -23,7 +23,7 @@ public class StartActivityTest {
     private static final long HOUR = 3600000L;
 
     @Before
-    public void setUp() {
+    public void setUp() throws Exception {
         AndroidHost.startProviders();
     }
 

@@ -102,7 +102,7 @@ public class SyncWorker extends Worker {
                 }
             }
 
-            if (!localDB.notificationWasFired(currAreaId_4Notif, currWarn.getTypeIntID(), currWarn.getLevelIntID(), currWarn.getEndDate().getTime())) {
+            if (!localDB.notificationWasFired(currWarn.getAreaID(), currWarn.getTypeIntID(), currWarn.getLevelIntID(), currWarn.getEndDate().getTime())) {
                 inboxStyle.addLine(currWarn.getLevelDescription() + ": " + currWarn.getText());
                 notCount++;
             }
