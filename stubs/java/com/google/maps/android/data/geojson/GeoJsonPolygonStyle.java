@@ -14,16 +14,8 @@ public class GeoJsonPolygonStyle {
         this.fillColor = fillColor;
     }
 
-    public int getStrokeColor() {
-        return strokeColor;
-    }
-
     public void setStrokeColor(int strokeColor) {
         this.strokeColor = strokeColor;
-    }
-
-    public float getStrokeWidth() {
-        return strokeWidth;
     }
 
     public void setStrokeWidth(float strokeWidth) {
