@@ -82,14 +82,16 @@ public class SyncTest {
     }
 
     @Test
-    public void alarmSyncNotifiesEachAreaOnceAndTheNotificationOpensItsTimeline() throws Exception {
+    public void alarmSyncRedrawsTheDayMapNotifiesEachAreaOnceAndTheNotificationOpensItsTimeline() throws Exception {
         new OnBootReceiver().onReceive(app, new Intent(Intent.ACTION_BOOT_COMPLETED));
+        WarnigsMapResumeActivity openMap = Robolectric.buildActivity(WarnigsMapResumeActivity.class).setup().get();
         LocalDB db = new LocalDB(app, 2);
         db.notificationWasFired("EVR", IPMAWarning.TYPE_RAIN, 2, now - HOUR);
         db.close();
 
         alarmSync(feed(now, rain("LSB", "yellow", now - HOUR, now + HOUR), rain("AVR", "orange", now - HOUR, now + HOUR),
                 rain("FAR", "red", now - HOUR, now + HOUR)));
+        assertEquals(IPMAWarning.getLevelColor(app, 2, false), AndroidHost.fillColor(openMap, "LSB", "TERRA"));
         Notification lisboa = shadowOf(notifications).getNotification(IPMAWarning.getAreaUniqueID("LSB"));
         assertEquals("Lisboa", shadowOf(lisboa).getContentTitle().toString());
         assertNotNull(shadowOf(notifications).getNotification(IPMAWarning.getAreaUniqueID("AVR")));
