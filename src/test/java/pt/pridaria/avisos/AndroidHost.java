@@ -121,12 +121,17 @@ public final class AndroidHost {
 
     /** Runs the main looper (and its clock) until condition holds; fails after 20 s. */
     public static void await(BooleanSupplier condition) throws InterruptedException {
-        long end = System.currentTimeMillis() + 20000;
-        while (!condition.getAsBoolean() && System.currentTimeMillis() < end) {
+        assertTrue("condition not reached", runLooperUntil(condition, Duration.ofSeconds(20)));
+    }
+
+    private static boolean runLooperUntil(BooleanSupplier condition, Duration timeout) throws InterruptedException {
+        long end = System.currentTimeMillis() + timeout.toMillis();
+        boolean reached;
+        while (!(reached = condition.getAsBoolean()) && System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
             Thread.sleep(20);
         }
-        assertTrue("condition not reached", condition.getAsBoolean());
+        return reached;
     }
 
     /** The map stand-in of an activity's map fragment. */
@@ -179,12 +184,8 @@ public final class AndroidHost {
 
     /** Runs the main looper (and its clock) until activity starts another one; that intent, or null after timeout. */
     public static Intent awaitStartedActivity(Activity activity, Duration timeout) throws InterruptedException {
-        long end = System.currentTimeMillis() + timeout.toMillis();
-        Intent next;
-        while ((next = shadowOf(activity).getNextStartedActivity()) == null && System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            Thread.sleep(20);
-        }
-        return next;
+        Intent[] next = new Intent[1];
+        runLooperUntil(() -> (next[0] = shadowOf(activity).getNextStartedActivity()) != null, timeout);
+        return next[0];
     }
 }
