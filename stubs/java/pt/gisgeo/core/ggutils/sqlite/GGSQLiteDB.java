@@ -15,8 +15,7 @@ public abstract class GGSQLiteDB {
         this.helper = new SQLiteOpenHelper(context, name, null, version) {
             @Override
             public void onCreate(SQLiteDatabase db) {
-                for (String script : getCreateTableScripts())
-                    db.execSQL(script);
+                createTables(db);
             }
 
             @Override
@@ -31,6 +30,10 @@ public abstract class GGSQLiteDB {
 
     /** Base upgrade: creates the tables that are missing, keeping existing data. Overrides should call super. */
     protected void runUpgradeScripts(SQLiteDatabase db, int oldVersion, int newVersion) {
+        createTables(db);
+    }
+
+    private void createTables(SQLiteDatabase db) {
         for (String script : getCreateTableScripts())
             db.execSQL(script);
     }
