@@ -252,12 +252,11 @@ public class WarnigsForDistrictTimelineActivity extends AppCompatActivity {
         // truncated by integer division, e.g. 90 minutes gives 1.
         while (curSync.moveToNext()) {
 
-            long timeIni = curSync.getLong(6);
-            long timeEnd = curSync.getLong(7);
+            // Trimmed to time_end, so the row's weights never exceed the window.
+            long timeIni = Math.min(curSync.getLong(6), time_end);
+            long timeEnd = Math.min(curSync.getLong(7), time_end);
 
             // A warning that started before the window is counted only from the current position.
-            // One ending past time_end is not trimmed, and the trailing filler below is then
-            // skipped.
             if(time_itterator < timeIni){
                 addTimelineWarningItem((timeIni - time_itterator) / (1000 * 60 * 60), 1, warn_type, 0, ll_warn_line_type);
                 time_itterator = timeIni;

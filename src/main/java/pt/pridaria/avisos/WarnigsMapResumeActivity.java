@@ -159,6 +159,16 @@ public class WarnigsMapResumeActivity extends GenericMainLeftMenuActivity {
     }
 
     @Override
+    protected void onDestroy() {
+        // A manual sync that ends while paused reopens the database to redraw the map.
+        if(localDB != null) {
+            localDB.close();
+            localDB = null;
+        }
+        super.onDestroy();
+    }
+
+    @Override
     public boolean onCreateOptionsMenu(Menu menu) {
         getMenuInflater().inflate(R.menu.activity_warnings, menu);
         return super.onCreateOptionsMenu(menu);
@@ -203,17 +213,22 @@ public class WarnigsMapResumeActivity extends GenericMainLeftMenuActivity {
                 if(localDB == null)
                     localDB = new LocalDB(getApplicationContext(),1);
 
-                long daySelectedMillisseconds = curDeviceDayMilisseconds;
-                // Whole days are added to local midnight, e.g. daySelected 2 adds 172,800,000 ms.
-                daySelectedMillisseconds += (daySelected * 24) * (60 * 60) * 1000;
+                // Calendar days are added to local midnight, so a day of 23 or 25 hours still
+                // lands on the next midnight.
+                Calendar daySelectedCal = Calendar.getInstance();
+                daySelectedCal.setTimeInMillis(curDeviceDayMilisseconds);
+                daySelectedCal.add(Calendar.DAY_OF_MONTH, daySelected);
+                long daySelectedMillisseconds = daySelectedCal.getTimeInMillis();
 
                 HashMap<String, HashMap<String,Integer>> list = localDB.getMaxWarningGroupByAreaForDay(daySelectedMillisseconds);
 
                 if(zoomToCamera) {
                     // newLatLngBounds needs the map laid out, so the zoom waits for the load
-                    // callback. Padding uses integer division: 480 dpi gives 3*4 = 12 px, and 240
-                    // dpi gives 1*4 = 4.
-                    map.setOnMapLoadedCallback(() -> map.moveCamera(CameraUpdateFactory.newLatLngBounds(localDB.getBoundsForAreaGroup(AppMyUtils.getMapGroupArea(getApplicationContext())), (getResources().getDisplayMetrics().densityDpi/160)*4)));
+                    // callback. The bounds are read now, as the database is closed if the screen
+                    // pauses before the load. Padding uses integer division: 480 dpi gives 3*4 =
+                    // 12 px, and 240 dpi gives 1*4 = 4.
+                    final LatLngBounds groupBounds = localDB.getBoundsForAreaGroup(AppMyUtils.getMapGroupArea(getApplicationContext()));
+                    map.setOnMapLoadedCallback(() -> map.moveCamera(CameraUpdateFactory.newLatLngBounds(groupBounds, (getResources().getDisplayMetrics().densityDpi/160)*4)));
                 }
 
                 // Clearing first stops repeated rebuilds from stacking layers.

@@ -163,16 +163,33 @@ public class WarnigsMapTimelilnePlayingActivity extends AppCompatActivity {
         // those points reopen it when it is null.
         if(localDB == null)
             localDB = new LocalDB(this, 1);
+
+        // Playing stops while paused and goes on here.
+        if(timelineIsPLaying)
+            startTimelinePlaying();
     }
 
     @Override
     protected void onPause() {
         super.onPause();
 
+        if(handTimelinePlaying != null && runTimelinePlaying != null)
+            handTimelinePlaying.removeCallbacks(runTimelinePlaying);
+
         if(localDB != null) {
             localDB.close();
             localDB = null;
         }
+    }
+
+    @Override
+    protected void onDestroy() {
+        // A manual sync that ends while paused reopens the database to redraw the map.
+        if(localDB != null) {
+            localDB.close();
+            localDB = null;
+        }
+        super.onDestroy();
     }
 
     @Override

@@ -13,6 +13,7 @@ import android.widget.TextView;
 
 import com.google.android.gms.maps.model.LatLngBounds;
 
+import java.time.Duration;
 import java.util.Calendar;
 import java.util.Date;
 
@@ -56,8 +57,11 @@ public class DayMapTest {
                 warning("LSB", "Precipitação", "orange", noon + 24 * HOUR, noon + 26 * HOUR)));
     }
 
+    /** Opens the day map and lets it load. */
     private WarnigsMapResumeActivity open() {
-        return Robolectric.buildActivity(WarnigsMapResumeActivity.class).setup().get();
+        WarnigsMapResumeActivity activity = Robolectric.buildActivity(WarnigsMapResumeActivity.class).setup().get();
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        return activity;
     }
 
     private int level(int id) {

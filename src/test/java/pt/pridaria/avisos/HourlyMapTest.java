@@ -23,6 +23,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import pt.pridaria.avisos.dto.IPMAWarning;
 
+import static androidx.test.platform.app.InstrumentationRegistry.getInstrumentation;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 import static pt.pridaria.avisos.AndroidHost.HOUR;
@@ -51,7 +52,9 @@ public class HourlyMapTest {
         Intent next = shadowOf(dayMap).getNextStartedActivity();
         CameraPosition handed = next.getParcelableExtra(WarnigsMapTimelilnePlayingActivity.EXTRA_CAMARA_POSITION);
         assertEquals(map(dayMap).getCameraPosition().target.latitude, handed.target.latitude, 1e-9);
-        return Robolectric.buildActivity(WarnigsMapTimelilnePlayingActivity.class, next).setup().get();
+        WarnigsMapTimelilnePlayingActivity activity = Robolectric.buildActivity(WarnigsMapTimelilnePlayingActivity.class, next).setup().get();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        return activity;
     }
 
     @Test
@@ -76,9 +79,17 @@ public class HourlyMapTest {
         assertEquals(IPMAWarning.getLevelColor(app, 3, false), fillColor(activity, "FAR", "TERRA"));
         assertEquals(R.drawable.round_pause_black_24, shadowOf(play.getDrawable()).getCreatedFromResId());
 
-        play.performClick();
+        // Leaving the screen holds the playing, and coming back goes on with it.
+        getInstrumentation().callActivityOnPause(activity);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
         assertEquals(5, seekBar.getProgress());
+        getInstrumentation().callActivityOnResume(activity);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        assertEquals(6, seekBar.getProgress());
+
+        play.performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        assertEquals(6, seekBar.getProgress());
 
         activity.findViewById(R.id.ib_timeline_backtostart).performClick();
         assertEquals(0, seekBar.getProgress());

@@ -8,7 +8,9 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.database.DatabaseUtils;
+import android.os.Looper;
 
+import java.time.Duration;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -19,10 +21,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlarmManager;
 
 import pt.pridaria.avisos.dto.IPMAWarning;
 import pt.pridaria.avisos.sqlite.LocalDB;
+import pt.pridaria.avisos.utils.AppMyUtils;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
@@ -101,10 +105,17 @@ public class SyncTest {
         db.close();
 
         Intent open = shadowOf(lisboa.contentIntent).getSavedIntent();
-        WarnigsMapResumeActivity dayMap = Robolectric.buildActivity(WarnigsMapResumeActivity.class, open).setup().get();
-        Intent timeline = shadowOf(dayMap).getNextStartedActivity();
+        ActivityController<WarnigsMapResumeActivity> fromNotification = Robolectric.buildActivity(WarnigsMapResumeActivity.class, open).setup();
+        Intent timeline = shadowOf(fromNotification.get()).getNextStartedActivity();
         assertEquals(WarnigsForDistrictTimelineActivity.class.getName(), timeline.getComponent().getClassName());
         assertEquals("LSB", timeline.getStringExtra(WarnigsForDistrictTimelineActivity.EXTRA_AREA_ID));
+        // The timeline on top pauses the day map before the map has loaded; the load then zooms it.
+        fromNotification.pause();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        db = new LocalDB(app, 1);
+        assertEquals(db.getBoundsForAreaGroup(AppMyUtils.getMapGroupArea(app)).northeast.latitude,
+                AndroidHost.map(fromNotification.get()).getVisibleBounds().northeast.latitude, 1e-9);
+        db.close();
 
         alarmSync(feed(now, rain("LSB", "yellow", now - HOUR, now + HOUR), rain("AVR", "orange", now - HOUR, now + HOUR)));
         assertEquals(0, shadowOf(notifications).getAllNotifications().size());

@@ -37,7 +37,8 @@ public class TimelineTest {
         updated = new Date().getTime() / HOUR * HOUR;
         AndroidHost.sync(feed(updated, warning("LSB", "Precipitação", "yellow", updated + 2 * HOUR, updated + 5 * HOUR),
                 warning("LSB", "Precipitação", "orange", updated + 30 * HOUR, updated + 31 * HOUR),
-                warning("LSB", "Vento", "green", updated, updated + HOUR)));
+                warning("LSB", "Vento", "green", updated, updated + HOUR),
+                warning("LSB", "Nevoeiro", "yellow", updated + 70 * HOUR, updated + 80 * HOUR)));
     }
 
     private static Intent forArea(Class<?> cls, String area) {
@@ -53,6 +54,13 @@ public class TimelineTest {
         assertEquals(2f, ((LinearLayout.LayoutParams) rain.getChildAt(0).getLayoutParams()).weight, 0);
         assertEquals(3f, ((LinearLayout.LayoutParams) warned.getLayoutParams()).weight, 0);
         assertEquals(IPMAWarning.getLevelColor(activity, 2, false), ((ColorDrawable) warned.getBackground()).getColor());
+
+        // The fog warning ends 8 hours past the three-day window, and its row is trimmed to it.
+        float hours = 0;
+        LinearLayout fog = activity.findViewById(R.id.ll_nevoeiro);
+        for (int i = 0; i < fog.getChildCount(); i++)
+            hours += ((LinearLayout.LayoutParams) fog.getChildAt(i).getLayoutParams()).weight;
+        assertEquals(72, hours, 0);
 
         warned.performClick();
         View popup = activity.findViewById(R.id.cv_selected_popup);
@@ -75,7 +83,7 @@ public class TimelineTest {
 
         WarnigsForDistrictListActivity list = Robolectric.buildActivity(WarnigsForDistrictListActivity.class, details).setup().get();
         ExpandableListView elv = list.findViewById(R.id.elv_warnings);
-        assertEquals(2, elv.getExpandableListAdapter().getGroupCount());
+        assertEquals(3, elv.getExpandableListAdapter().getGroupCount());
         assertEquals(1, elv.getExpandableListAdapter().getChildrenCount(0));
         assertTrue(elv.isGroupExpanded(0) && elv.isGroupExpanded(1));
         assertEquals(View.GONE, list.findViewById(R.id.tv_norwarns).getVisibility());

@@ -70,6 +70,8 @@ public class IPMA_API_v2 extends GGAsyncExecutor {
                 // abrir BD local
                 //
                 openLocalBD();
+                // Rolled back unless every row is stored, so a failed sync keeps the old warnings.
+                _localDB.getDB().beginTransactionNonExclusive();
 
                 //
                 // apagar dados existentes
@@ -168,14 +170,14 @@ public class IPMA_API_v2 extends GGAsyncExecutor {
                     // insert
                     long result = _localDB.getDB().insert("t_warns", null, contentValues);
                     // SQLiteDatabase.insert returns -1 on failure. The sync stops at the first
-                    // failed row, so rows inserted before it remain and the sync dates are not
-                    // updated.
+                    // failed row, and the sync dates are not updated.
                     if (result < 0) { //  erro
                         return GGAsyncTaskResult.newErrorResponse(0, String.format("Error inserting data on table '%s'", "t_warns"));
                     }
                 }
 
                 // Reached only after every row was inserted.
+                _localDB.getDB().setTransactionSuccessful();
                 AppMyUtils.updateSyncDates(context, dataAtualiza.getTime());
 
                 return GGAsyncTaskResult.newSuccessResponse(null);
@@ -184,6 +186,9 @@ public class IPMA_API_v2 extends GGAsyncExecutor {
                 GGLogger.log_exception(getClass(), ex);
             } catch (ParseException e) {
                 GGLogger.log_w(getClass().getName(), "ParseException: " + e.getMessage());
+            } finally {
+                if (_localDB != null && _localDB.getDB().inTransaction())
+                    _localDB.getDB().endTransaction();
             }
         }
 

@@ -96,9 +96,9 @@ public class GoogleMap {
         mapClickListener = listener;
     }
 
-    /** The stand-in has nothing to load: the callback runs at once. */
+    /** The stand-in draws no tiles; their load is taken to end half a second later, when the callback runs. */
     public void setOnMapLoadedCallback(OnMapLoadedCallback callback) {
         if (callback != null)
-            callback.onMapLoaded();
+            view.postDelayed(callback::onMapLoaded, 500);
     }
 }
