@@ -8,6 +8,7 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.LinearLayout;
 
 import androidx.fragment.app.FragmentActivity;
 
@@ -152,6 +153,14 @@ public final class AndroidHost {
                 return feature.getPolygonStyle().getFillColor();
         }
         throw new AssertionError("no polygon " + area + " " + zone);
+    }
+
+    /** The weights of a timeline row's cells added up: the hours that the row spans. */
+    public static float hours(LinearLayout row) {
+        float hours = 0;
+        for (int i = 0; i < row.getChildCount(); i++)
+            hours += ((LinearLayout.LayoutParams) row.getChildAt(i).getLayoutParams()).weight;
+        return hours;
     }
 
     /** Taps the map's view where the map shows the point. */

@@ -65,11 +65,7 @@ public class HourlyMapTest {
         assertEquals(3, seekBar.getProgress());
         assertEquals(IPMAWarning.getLevelColor(app, 2, false), fillColor(activity, "LSB", "TERRA"));
 
-        float hours = 0;
-        LinearLayout strip = activity.findViewById(R.id.ll_timeline_hours);
-        for (int i = 0; i < strip.getChildCount(); i++)
-            hours += ((LinearLayout.LayoutParams) strip.getChildAt(i).getLayoutParams()).weight;
-        assertEquals(72, hours, 0);
+        assertEquals(72, AndroidHost.hours(activity.findViewById(R.id.ll_timeline_hours)), 0);
         assertEquals(true, ((LinearLayout) activity.findViewById(R.id.ll_timeline_days)).getChildCount() >= 3);
 
         ImageButton play = activity.findViewById(R.id.ib_timeline_play);

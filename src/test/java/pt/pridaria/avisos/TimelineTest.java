@@ -56,11 +56,7 @@ public class TimelineTest {
         assertEquals(IPMAWarning.getLevelColor(activity, 2, false), ((ColorDrawable) warned.getBackground()).getColor());
 
         // The fog warning ends 8 hours past the three-day window, and its row is trimmed to it.
-        float hours = 0;
-        LinearLayout fog = activity.findViewById(R.id.ll_nevoeiro);
-        for (int i = 0; i < fog.getChildCount(); i++)
-            hours += ((LinearLayout.LayoutParams) fog.getChildAt(i).getLayoutParams()).weight;
-        assertEquals(72, hours, 0);
+        assertEquals(72, AndroidHost.hours(activity.findViewById(R.id.ll_nevoeiro)), 0);
 
         warned.performClick();
         View popup = activity.findViewById(R.id.cv_selected_popup);
