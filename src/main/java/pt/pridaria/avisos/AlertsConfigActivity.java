@@ -123,7 +123,7 @@ public class AlertsConfigActivity extends AppCompatActivity {
                                     openDB();
 
                                     db.getDB().delete(
-                                            "t_notifconfig",
+                                            LocalDB.TABLE_NOTIFICATIONS,
                                             LocalDB.COLUMN_NOTIFICATION_AREAID + "=?",
                                             new String[]{areaID});
 

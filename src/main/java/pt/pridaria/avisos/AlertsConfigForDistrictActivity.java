@@ -140,7 +140,9 @@ public class AlertsConfigForDistrictActivity extends AppCompatActivity {
 
         LinearLayout ll_types = findViewById(R.id.ll_types);
         ll_types.removeAllViews();
-        int[] warnsTypes = new int[] {1, 2, 3, 4, 5, 6, 7, 8};
+        int[] warnsTypes = new int[] {IPMAWarning.TYPE_THUNDERSTORM, IPMAWarning.TYPE_SEATURMOIL,
+                IPMAWarning.TYPE_RAIN, IPMAWarning.TYPE_WIND, IPMAWarning.TYPE_SNOW, IPMAWarning.TYPE_COLD,
+                IPMAWarning.TYPE_HOT, IPMAWarning.TYPE_FOG};
 
         for (int typeW : warnsTypes) {
             LinearLayout type_tab = (LinearLayout) getLayoutInflater().inflate(

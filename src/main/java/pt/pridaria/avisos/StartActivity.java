@@ -62,7 +62,7 @@ public class StartActivity extends AppCompatActivity {
             }
 
             @Override public void updateMessage (String message) {}
-        }, this).axecuteAsync("1");
+        }, this).axecuteAsync(IPMA_API_v2.ACTION_SYNC);
     }
 
     private void generateAuxDataInDB () {

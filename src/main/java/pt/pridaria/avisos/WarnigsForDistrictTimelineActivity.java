@@ -81,7 +81,9 @@ public class WarnigsForDistrictTimelineActivity extends AppCompatActivity {
 
         // warn_type[i] is drawn into ll_warn_line_type[i], so both arrays must keep the same order
         // and length.
-        int warn_type[] = {1, 2, 3, 4, 5, 6, 7, 8};
+        int warn_type[] = {IPMAWarning.TYPE_THUNDERSTORM, IPMAWarning.TYPE_SEATURMOIL, IPMAWarning.TYPE_RAIN,
+                IPMAWarning.TYPE_WIND, IPMAWarning.TYPE_SNOW, IPMAWarning.TYPE_COLD, IPMAWarning.TYPE_HOT,
+                IPMAWarning.TYPE_FOG};
         LinearLayout ll_warn_line_type[] = {
                 findViewById(R.id.ll_trovoada),
                 findViewById(R.id.ll_mares),

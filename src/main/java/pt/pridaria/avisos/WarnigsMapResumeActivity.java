@@ -41,6 +41,7 @@ import pt.gisgeo.core.ggutils.server.GGAsyncTaskListener_v2;
 import pt.gisgeo.core.ggutils.server.GGAsyncTaskResult;
 import pt.pridaria.avisos.dto.IPMAWarning;
 import pt.pridaria.avisos.server.IPMA_API_v2;
+import pt.pridaria.avisos.server.SyncWorker;
 import pt.pridaria.avisos.sqlite.LocalDB;
 import pt.pridaria.avisos.utils.AppMyUtils;
 import pt.pridaria.avisos.utils.GenericMainLeftMenuActivity;
@@ -110,7 +111,7 @@ public class WarnigsMapResumeActivity extends GenericMainLeftMenuActivity {
         findViewById(R.id.ib_ipma_href).setOnClickListener(view -> startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("http://www.pridaria.pt"))));
 
         // The current camera position is passed on so the playing screen starts on the same view.
-        findViewById(R.id.bt_view_map_timeline).setOnClickListener(view -> mapFRAG.onMapReadyCallback(map -> startActivity(new Intent(getApplicationContext(), WarnigsMapTimelilnePlayingActivity.class).putExtra("cam_pos",map.getCameraPosition()))));
+        findViewById(R.id.bt_view_map_timeline).setOnClickListener(view -> mapFRAG.onMapReadyCallback(map -> startActivity(new Intent(getApplicationContext(), WarnigsMapTimelilnePlayingActivity.class).putExtra(WarnigsMapTimelilnePlayingActivity.EXTRA_CAMARA_POSITION,map.getCameraPosition()))));
 
         //ao clicar na notificação ("OpenFromNotify")
         if(getIntent().hasExtra(EXTRA_OPENFRON_NOTIFY_AREAID)){
@@ -130,7 +131,7 @@ public class WarnigsMapResumeActivity extends GenericMainLeftMenuActivity {
         // in onPause keeps the two calls paired.
         if(_syncIntentfilter == null) {
             _syncIntentfilter = new IntentFilter();
-            _syncIntentfilter.addAction("ipmasync_done");
+            _syncIntentfilter.addAction(SyncWorker.BR_ACTION_SYNC_COMPLETE);
         }
 
         if(_syncrecivier == null) {
@@ -189,7 +190,7 @@ public class WarnigsMapResumeActivity extends GenericMainLeftMenuActivity {
                     rebuild_map(false);
                 }
             };
-            new IPMA_API_v2(syncListenner, this).axecuteAsync("1");
+            new IPMA_API_v2(syncListenner, this).axecuteAsync(IPMA_API_v2.ACTION_SYNC);
 
             return true;
         }
@@ -260,8 +261,8 @@ public class WarnigsMapResumeActivity extends GenericMainLeftMenuActivity {
                             }
                             else{
 
-                                Integer warn_level_terra = hashMAPlevel.get("TERRA");
-                                Integer warn_level_mar = hashMAPlevel.get("MAR");
+                                Integer warn_level_terra = hashMAPlevel.get(IPMAWarning.ZONE_TERRA);
+                                Integer warn_level_mar = hashMAPlevel.get(IPMAWarning.ZONE_MAR);
 
                                 polygonStyle.setFillColor(IPMAWarning.getLevelColor(getApplicationContext(), Math.max(warn_level_terra==null ? 0 : warn_level_terra,warn_level_mar==null ? 0 : warn_level_mar), false));
                             }

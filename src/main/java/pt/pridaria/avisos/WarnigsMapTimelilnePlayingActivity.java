@@ -215,7 +215,7 @@ public class WarnigsMapTimelilnePlayingActivity extends AppCompatActivity {
                     public void onFinishedTask(GGAsyncTaskResult resultObj) {
                         init_UI();
                     }
-                }, this).axecuteAsync("1");
+                }, this).axecuteAsync(IPMA_API_v2.ACTION_SYNC);
                 return true;
         }
 

@@ -146,28 +146,28 @@ public class IPMAWarning {
             case 0:
                 result = R.drawable.ipma_icon_empty_24;
                 break;
-            case 1:
+            case TYPE_THUNDERSTORM:
                 result = R.drawable.ipma_icon_thunder_24;
                 break;
-            case 2:
+            case TYPE_SEATURMOIL:
                 result = R.drawable.ipma_icon_agitamar_24;
                 break;
-            case 3:
+            case TYPE_RAIN:
                 result = R.drawable.ipma_icon_chuva_24;
                 break;
-            case 4:
+            case TYPE_WIND:
                 result = R.drawable.ipma_icon_vento_24;
                 break;
-            case 5:
+            case TYPE_SNOW:
                 result = R.drawable.ipma_icon_neve_24;
                 break;
-            case 6:
+            case TYPE_COLD:
                 result = R.drawable.ipma_icon_frio_24;
                 break;
-            case 7:
+            case TYPE_HOT:
                 result = R.drawable.ipma_icon_quente_24;
                 break;
-            case 8:
+            case TYPE_FOG:
                 result = R.drawable.ipma_icon_nevoeiro_24;
                 break;
         }
@@ -255,21 +255,21 @@ public class IPMAWarning {
             default:
             case 0:
                 return "";
-            case 1:
+            case TYPE_THUNDERSTORM:
                 return "Trovoada";
-            case 2:
+            case TYPE_SEATURMOIL:
                 return "Agitação Marítima";
-            case 3:
+            case TYPE_RAIN:
                 return "Precipitação";
-            case 4:
+            case TYPE_WIND:
                 return "Vento";
-            case 5:
+            case TYPE_SNOW:
                 return "Neve";
-            case 6:
+            case TYPE_COLD:
                 return "Tempo Frio";
-            case 7:
+            case TYPE_HOT:
                 return "Tempo Quente";
-            case 8:
+            case TYPE_FOG:
                 return "Nevoeiro";
         }
     }

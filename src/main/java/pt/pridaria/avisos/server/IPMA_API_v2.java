@@ -76,7 +76,7 @@ public class IPMA_API_v2 extends GGAsyncExecutor {
                 //
                 // apagar dados existentes
                 //
-                _localDB.deleteTableData("t_warns");
+                _localDB.deleteTableData(LocalDB.TABLE_WARNINGS);
 
                 //
                 // parse result
@@ -140,9 +140,9 @@ public class IPMA_API_v2 extends GGAsyncExecutor {
                     int warnIntTypeID = IPMAWarning.getType(warnType);
                     contentValues.put(LocalDB.COLUMN_WARN_INT_LEVEL.getName(), IPMAWarning.getLevel(warnLevel));
                     contentValues.put(LocalDB.COLUMN_WARN_INT_TYPE.getName(), warnIntTypeID);
-                    // Only type ID 2 is stored as zone "MAR"; every other type, including unknown
-                    // ones, becomes "TERRA".
-                    contentValues.put(LocalDB.COLUMN_WARN_ZONE.getName(), warnIntTypeID == 2 ? "MAR" : "TERRA");
+                    // Only sea turmoil is stored as zone MAR; every other type, including unknown
+                    // ones, becomes TERRA.
+                    contentValues.put(LocalDB.COLUMN_WARN_ZONE.getName(), warnIntTypeID == IPMAWarning.TYPE_SEATURMOIL ? IPMAWarning.ZONE_MAR : IPMAWarning.ZONE_TERRA);
 
 
                     // The start is rounded down to the whole hour in the device time zone. For
@@ -168,11 +168,11 @@ public class IPMA_API_v2 extends GGAsyncExecutor {
                     contentValues.put(LocalDB.COLUMN_WARN_TIME_END_HOUR.getName(), helperData.getTimeInMillis());
 
                     // insert
-                    long result = _localDB.getDB().insert("t_warns", null, contentValues);
+                    long result = _localDB.getDB().insert(LocalDB.TABLE_WARNINGS, null, contentValues);
                     // SQLiteDatabase.insert returns -1 on failure. The sync stops at the first
                     // failed row, and the sync dates are not updated.
                     if (result < 0) { //  erro
-                        return GGAsyncTaskResult.newErrorResponse(0, String.format("Error inserting data on table '%s'", "t_warns"));
+                        return GGAsyncTaskResult.newErrorResponse(0, String.format("Error inserting data on table '%s'", LocalDB.TABLE_WARNINGS));
                     }
                 }
 

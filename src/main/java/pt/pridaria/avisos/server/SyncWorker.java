@@ -116,7 +116,7 @@ public class SyncWorker extends Worker {
             push_notification(currAreaId_4Notif, inboxStyle, notCount, true);
 
         // remover notificações que já expiraram
-        localDB.executeDelete("t_notifdesp",
+        localDB.executeDelete(LocalDB.TABLE_NOTIFICATIONS_DESP,
                 LocalDB.COLUMN_NOTIFICATION_DESP_WARN_ENDDATE + "<?",
                 new String[]{Calendar.getInstance().getTimeInMillis() + ""});
 
@@ -133,7 +133,7 @@ public class SyncWorker extends Worker {
         //
         Intent mIntent = new Intent(ctx, WarnigsMapResumeActivity.class)
                 .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK)
-                .putExtra("ofn_areaid", areadID);
+                .putExtra(WarnigsMapResumeActivity.EXTRA_OPENFRON_NOTIFY_AREAID, areadID);
         // Using a per-area request code keeps each area's PendingIntent distinct.
         // FLAG_UPDATE_CURRENT refreshes its "ofn_areaid" extra. FLAG_IMMUTABLE only exists from
         // API 23, hence the check.

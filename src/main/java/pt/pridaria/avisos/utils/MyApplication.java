@@ -32,7 +32,7 @@ public class MyApplication extends Application {
             GeoJsonLayer layer = new GeoJsonLayer(null, R.raw.pt_allareas, instance);
             // Old rows are deleted only after the GeoJSON has parsed, so a parse failure leaves
             // the previous table contents in place.
-            db.delete("t_distinfo", null, new String[]{});
+            db.delete(LocalDB.TABLE_DISTRICTSINFO, null, new String[]{});
 
             for (GeoJsonFeature feat : layer.getFeatures()) {
                 LatLngBounds b = GGGoogMapUtils.calcGeometryBounds(feat.getGeometry());
@@ -50,7 +50,7 @@ public class MyApplication extends Application {
                 values.put(LocalDB.COLUMN_DISTRICTS_BOUNDS_MINLON.getName(), b.southwest.longitude);
                 values.put(LocalDB.COLUMN_DISTRICTS_BOUNDS_MINLAT.getName(), b.southwest.latitude);
 
-                db.insert("t_distinfo", null, values);
+                db.insert(LocalDB.TABLE_DISTRICTSINFO, null, values);
             }
 
             // This is reached only when the whole load completes. On IOException or JSONException
