@@ -157,12 +157,12 @@ public class AlertsConfigForDistrictActivity extends AppCompatActivity {
             // number parsed in selectTypeTab.
             type_tab.setTag("type_" + typeW);
             type_tab.setOnClickListener(view -> {
-                selectTypeTab(((LinearLayout) view));
+                selectTypeTab((LinearLayout) view);
             });
 
-            Integer level = levelForWarns.get(((String) type_tab.getTag()));
+            Integer level = levelForWarns.get(type_tab.getTag());
             if (level != null)
-                updateLevelIndicator(((ImageView) type_tab.findViewById(R.id.iv_level)), level);
+                updateLevelIndicator(type_tab.findViewById(R.id.iv_level), level);
 
             // cursel is null only until the first selectTypeTab call, so only the first tab is
             // selected on creation.
@@ -244,7 +244,7 @@ public class AlertsConfigForDistrictActivity extends AppCompatActivity {
                             googleMap, R.raw.pt_allareas, getApplicationContext());
 
                     for (GeoJsonFeature feature : layer.getFeatures()) {
-                        String id = (String) feature.getProperty("id");
+                        String id = feature.getProperty("id");
                         GeoJsonPolygonStyle style = new GeoJsonPolygonStyle();
                         style.setStrokeWidth(2);
                         // While no area is selected, this test is false for every polygon, so all
@@ -261,7 +261,7 @@ public class AlertsConfigForDistrictActivity extends AppCompatActivity {
                     // Tapping a polygon selects its area and redraws the map so the fill follows
                     // the selection.
                     layer.setOnFeatureClickListener(feature -> {
-                        String districtID = (String) feature.getProperty("id");
+                        String districtID = feature.getProperty("id");
                         if (districtID != null) {
                             AlertsConfigForDistrictActivity.this.areaID = districtID;
                             rebuild_map();
@@ -298,7 +298,7 @@ public class AlertsConfigForDistrictActivity extends AppCompatActivity {
         cursel = l;
         cursel.setBackgroundColor(Color.TRANSPARENT);
 
-        String tag = ((String) l.getTag());
+        String tag = (String) l.getTag();
         // A tag not in "type_N" form leaves the type text unchanged and only logs the error.
         try {
             tv_warntype.setText(IPMAWarning.getVerboseType(
@@ -380,8 +380,8 @@ public class AlertsConfigForDistrictActivity extends AppCompatActivity {
         }
 
         if (cursel != null) {
-            updateLevelIndicator(((ImageView) cursel.findViewById(R.id.iv_level)), level);
-            levelForWarns.put(((String) cursel.getTag()), level);
+            updateLevelIndicator(cursel.findViewById(R.id.iv_level), level);
+            levelForWarns.put((String) cursel.getTag(), level);
         }
     }
     

@@ -54,9 +54,8 @@ public class WarnigsForDistrictTimelineActivity extends AppCompatActivity {
         Toolbar myToolbar = findViewById(R.id.my_toolbar);
         setSupportActionBar(myToolbar);
 
-        int statusBarHeight = GGLayoutUtils.getStatusBarHeight(this);
         // Top padding of the status bar height keeps the toolbar content below the status bar.
-        myToolbar.setPadding(0, statusBarHeight, 0, 0);
+        myToolbar.setPadding(0, GGLayoutUtils.getStatusBarHeight(this), 0, 0);
 
         areaID = getIntent().getStringExtra(EXTRA_AREA_ID);
         ActionBar actionBar = getSupportActionBar();

@@ -236,9 +236,7 @@ public class WarnigsMapResumeActivity extends GenericMainLeftMenuActivity {
                 map.clear();
                 try {
                     GeoJsonLayer geoJsonLayer = new GeoJsonLayer(map, R.raw.pt_allareas, getApplicationContext());
-                    Iterable<GeoJsonFeature> list_features = geoJsonLayer.getFeatures();
-
-                    for (GeoJsonFeature f : list_features) {
+                    for (GeoJsonFeature f : geoJsonLayer.getFeatures()) {
 
                         final String area_id = f.getProperty("id");
                         final String area_zone = f.getProperty("zona");
@@ -272,7 +270,7 @@ public class WarnigsMapResumeActivity extends GenericMainLeftMenuActivity {
                         f.setPolygonStyle(polygonStyle);
                     }
 
-                    geoJsonLayer.setOnFeatureClickListener((GeoJsonLayer.GeoJsonOnFeatureClickListener) feature -> {
+                    geoJsonLayer.setOnFeatureClickListener(feature -> {
                         startActivity(new Intent(getApplicationContext(), WarnigsForDistrictTimelineActivity.class).putExtra(WarnigsForDistrictTimelineActivity.EXTRA_AREA_ID, feature.getProperty("id")));
                     });
                     geoJsonLayer.addLayerToMap();

@@ -272,9 +272,7 @@ public class WarnigsMapTimelilnePlayingActivity extends AppCompatActivity {
 
         // For example, offset 5 gives the start hour plus 18,000,000 ms.
         long hourMilisseconds = startHourInMilisseconds + hoursOffset * 60 * 60 * 1000;
-        Date currDate = new Date(hourMilisseconds);
-
-        tv_warnigs_time.setText(GGDateTimeUtils.getFormatedDateTime(this, currDate));
+        tv_warnigs_time.setText(GGDateTimeUtils.getFormatedDateTime(this, new Date(hourMilisseconds)));
 
         allMapBounds = localDB.getBoundsForAreaGroup(null);
 

@@ -54,10 +54,10 @@ public class NotificationsConfigsAdapter extends BaseAdapter {
         if (convertView == null) {
             convertView = mInflater.inflate(R.layout.adapter_notification_config_item, parent, false);
             holder = new ItemViewHolder();
-            holder.tv_area = (TextView) convertView.findViewById(R.id.tv_area);
-            holder.tv_types = (TextView) convertView.findViewById(R.id.tv_types);
-            holder.ib_delete = (ImageButton) convertView.findViewById(R.id.ib_delete);
-            holder.rl_content = (RelativeLayout) convertView.findViewById(R.id.rl_content);
+            holder.tv_area = convertView.findViewById(R.id.tv_area);
+            holder.tv_types = convertView.findViewById(R.id.tv_types);
+            holder.ib_delete = convertView.findViewById(R.id.ib_delete);
+            holder.rl_content = convertView.findViewById(R.id.rl_content);
             // The holder is cached in the view tag so recycled rows skip the findViewById lookups.
             convertView.setTag(holder);
         } else {
@@ -73,13 +73,13 @@ public class NotificationsConfigsAdapter extends BaseAdapter {
         // position's listeners. The item is read through the captured position when the click
         // happens.
         holder.ib_delete.setOnClickListener(v -> {
-            _onOptionClick.onOptionClick(v, ((NotificationConfigItem) NotificationsConfigsAdapter.this.getItem(position)).getAreaID());
+            _onOptionClick.onOptionClick(v, ((NotificationConfigItem) getItem(position)).getAreaID());
         });
 
         // This sends the same callback and area ID as the delete button. The receiver tells the
         // two apart by the view passed in.
         holder.rl_content.setOnClickListener(v -> {
-            _onOptionClick.onOptionClick(v, ((NotificationConfigItem) NotificationsConfigsAdapter.this.getItem(position)).getAreaID());
+            _onOptionClick.onOptionClick(v, ((NotificationConfigItem) getItem(position)).getAreaID());
         });
 
         return convertView;

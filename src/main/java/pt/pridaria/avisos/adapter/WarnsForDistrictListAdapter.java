@@ -81,7 +81,7 @@ public class WarnsForDistrictListAdapter extends BaseExpandableListAdapter {
         if (convertView == null) {
             holder = new GroupViewHolder();
             convertView = _mLayoutInflater.inflate(R.layout.adapter_warning_groupitem, parent, false);
-            holder.tv_day = (TextView) convertView.findViewById(R.id.tv_day);
+            holder.tv_day = convertView.findViewById(R.id.tv_day);
             convertView.setTag(holder);
         } else {
             holder = (GroupViewHolder) convertView.getTag();
@@ -98,11 +98,11 @@ public class WarnsForDistrictListAdapter extends BaseExpandableListAdapter {
         if (convertView == null) {
             holder = new ChildViewHolder();
             convertView = _mLayoutInflater.inflate(R.layout.adapter_warning_item, parent, false);
-            holder.tv_type = (TextView) convertView.findViewById(R.id.tv_type);
-            holder.tv_descr = (TextView) convertView.findViewById(R.id.tv_descr);
-            holder.tv_valid = (TextView) convertView.findViewById(R.id.tv_valid);
-            holder.iv_icon = (ImageView) convertView.findViewById(R.id.iv_icon);
-            holder.ll_content = (LinearLayout) convertView.findViewById(R.id.ll_content);
+            holder.tv_type = convertView.findViewById(R.id.tv_type);
+            holder.tv_descr = convertView.findViewById(R.id.tv_descr);
+            holder.tv_valid = convertView.findViewById(R.id.tv_valid);
+            holder.iv_icon = convertView.findViewById(R.id.iv_icon);
+            holder.ll_content = convertView.findViewById(R.id.ll_content);
             convertView.setTag(holder);
         } else {
             holder = (ChildViewHolder) convertView.getTag();

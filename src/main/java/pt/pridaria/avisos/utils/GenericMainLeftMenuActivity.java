@@ -6,7 +6,6 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.view.MenuItem;
 import android.view.View;
-import android.view.ViewGroup;
 
 import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.app.ActionBarDrawerToggle;
@@ -45,11 +44,11 @@ public abstract class GenericMainLeftMenuActivity extends AppCompatActivity {
         // The subclass layout goes inside the drawer's content_frame, and the drawer becomes the
         // actual content view.
         mDrawerLayout = (DrawerLayout) getLayoutInflater().inflate(R.layout.activity_left_menu, null);
-        getLayoutInflater().inflate(layoutResID, (ViewGroup) mDrawerLayout.findViewById(R.id.content_frame), true);
+        getLayoutInflater().inflate(layoutResID, mDrawerLayout.findViewById(R.id.content_frame), true);
         super.setContentView(mDrawerLayout);
 
         // The toolbar can only be found after super.setContentView has attached the drawer.
-        Toolbar myToolbar = (Toolbar) findViewById(R.id.my_toolbar);
+        Toolbar myToolbar = findViewById(R.id.my_toolbar);
         setSupportActionBar(myToolbar);
 
         // Top padding equal to the status bar height keeps the toolbar below it.
@@ -60,7 +59,7 @@ public abstract class GenericMainLeftMenuActivity extends AppCompatActivity {
 
         // Null when SELECTED_MENU_ITEM matches no button in the drawer, in which case nothing is
         // highlighted.
-        NavDrawerButton btn = (NavDrawerButton) mDrawerLayout.findViewById(SELECTED_MENU_ITEM);
+        NavDrawerButton btn = mDrawerLayout.findViewById(SELECTED_MENU_ITEM);
         if (btn != null)
             btn.setSelected2(true);
 
