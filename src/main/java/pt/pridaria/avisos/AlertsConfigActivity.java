@@ -30,7 +30,7 @@ public class AlertsConfigActivity extends AppCompatActivity {
     private TextView _tv_notiempty;
     private ListView _lv_alerts;
 
-    private ActivityResultLauncher<Intent> alconfigdist;
+    private ActivityResultLauncher<Intent> alertsConfigForDistrictLauncher;
 
 
     @Override
@@ -47,7 +47,7 @@ public class AlertsConfigActivity extends AppCompatActivity {
 
         // The list is rebuilt only when the editor returns RESULT_OK, which it sets only after
         // saving. Closing the editor without saving leaves the list unchanged.
-        alconfigdist = registerForActivityResult(
+        alertsConfigForDistrictLauncher = registerForActivityResult(
                 new ActivityResultContracts.StartActivityForResult(),
                 result -> {
                     if (result.getResultCode() == RESULT_OK)
@@ -74,7 +74,7 @@ public class AlertsConfigActivity extends AppCompatActivity {
         }
 
         if (item.getItemId() == R.id.menu_add) {
-            alconfigdist.launch(new Intent(getApplicationContext(),
+            alertsConfigForDistrictLauncher.launch(new Intent(getApplicationContext(),
                     AlertsConfigForDistrictActivity.class));
             return true;
         }
@@ -136,7 +136,7 @@ public class AlertsConfigActivity extends AppCompatActivity {
                         } else {
                             // Any view other than the delete button opens the editor with this
                             // area's ID, so its saved levels are loaded.
-                            alconfigdist.launch(new Intent(getApplicationContext(), AlertsConfigForDistrictActivity.class)
+                            alertsConfigForDistrictLauncher.launch(new Intent(getApplicationContext(), AlertsConfigForDistrictActivity.class)
                                     .putExtra(AlertsConfigForDistrictActivity.EXTRA_AREA_ID, areaID));
                         }
                     })

@@ -307,9 +307,9 @@ public class AlertsConfigForDistrictActivity extends AppCompatActivity {
             GGLogger.log_exception(this.getClass(), e);
         }
 
-        Integer integer = levelForWarns.get(tag);
+        Integer savedLevel = levelForWarns.get(tag);
 
-        updateLevelInfoForCurrentSelect(integer != null ? integer: 0);
+        updateLevelInfoForCurrentSelect(savedLevel != null ? savedLevel: 0);
     }
 
     /**
@@ -388,9 +388,9 @@ public class AlertsConfigForDistrictActivity extends AppCompatActivity {
     private void clickOnLevelButton (int level) {
         // Clicking the level already selected clears it
         if (cursel != null && level != 0) {
-            Integer integer = levelForWarns.get(cursel.getTag());
+            Integer savedLevel = levelForWarns.get(cursel.getTag());
 
-            if (integer != null && integer == level)
+            if (savedLevel != null && savedLevel == level)
                 level = 0;
         }
 

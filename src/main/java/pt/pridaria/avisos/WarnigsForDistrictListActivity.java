@@ -53,17 +53,17 @@ public class WarnigsForDistrictListActivity extends AppCompatActivity {
 
         // first holds one label per day, and its size is the group count. second holds each day's
         // warnings in the same order.
-        Pair<ArrayList<String>, ArrayList<ArrayList<IPMAWarning>>> mapp =
+        Pair<ArrayList<String>, ArrayList<ArrayList<IPMAWarning>>> warnsByDay =
                 localDB.getSignificantWarningsGroupedByDay(districtID);
 
-        if (mapp.first.size() > 0) {
+        if (warnsByDay.first.size() > 0) {
             findViewById(R.id.tv_norwarns).setVisibility(View.GONE);
             elv.setVisibility(View.VISIBLE);
 
-            elv.setAdapter(new WarnsForDistrictListAdapter(this, mapp));
+            elv.setAdapter(new WarnsForDistrictListAdapter(this, warnsByDay));
 
             // Every group is expanded so all warnings show without tapping.
-            for (int c = 0; c < mapp.first.size(); c++)
+            for (int c = 0; c < warnsByDay.first.size(); c++)
                 elv.expandGroup(c);
 
         } else {

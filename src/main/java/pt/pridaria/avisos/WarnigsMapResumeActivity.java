@@ -221,7 +221,7 @@ public class WarnigsMapResumeActivity extends GenericMainLeftMenuActivity {
                 daySelectedCal.add(Calendar.DAY_OF_MONTH, daySelected);
                 long daySelectedMillisseconds = daySelectedCal.getTimeInMillis();
 
-                HashMap<String, HashMap<String,Integer>> list = localDB.getMaxWarningGroupByAreaForDay(daySelectedMillisseconds);
+                HashMap<String, HashMap<String,Integer>> warns = localDB.getMaxWarningGroupByAreaForDay(daySelectedMillisseconds);
 
                 if(zoomToCamera) {
                     // newLatLngBounds needs the map laid out, so the zoom waits for the load
@@ -247,20 +247,20 @@ public class WarnigsMapResumeActivity extends GenericMainLeftMenuActivity {
                         polygonStyle.setStrokeColor(ContextCompat.getColor(getApplicationContext(), R.color.map_stroke_color));
 
                         // Areas without a result keep only the stroke, with no fill colour set.
-                        HashMap<String,Integer> hashMAPlevel = list.get(area_id);
-                        if(hashMAPlevel != null){
+                        HashMap<String,Integer> levelByZone = warns.get(area_id);
+                        if(levelByZone != null){
 
                             // Continental areas use the level of their own zone. Other groups take
                             // the higher of TERRA and MAR, and a missing level counts as 0.
                             if(area_group.equals("CONT")) {
 
-                                Integer warn_level = hashMAPlevel.get(area_zone);
+                                Integer warn_level = levelByZone.get(area_zone);
                                 polygonStyle.setFillColor(IPMAWarning.getLevelColor(getApplicationContext(), warn_level==null ? 0 : warn_level, false));
                             }
                             else{
 
-                                Integer warn_level_terra = hashMAPlevel.get(IPMAWarning.ZONE_TERRA);
-                                Integer warn_level_mar = hashMAPlevel.get(IPMAWarning.ZONE_MAR);
+                                Integer warn_level_terra = levelByZone.get(IPMAWarning.ZONE_TERRA);
+                                Integer warn_level_mar = levelByZone.get(IPMAWarning.ZONE_MAR);
 
                                 polygonStyle.setFillColor(IPMAWarning.getLevelColor(getApplicationContext(), Math.max(warn_level_terra==null ? 0 : warn_level_terra,warn_level_mar==null ? 0 : warn_level_mar), false));
                             }

@@ -114,7 +114,7 @@ public class LocalDB extends GGSQLiteDB {
     };
 
 
-    private HashMap<String, HashMap<String, Integer>> buildMaxWarnsFOrAreas(String selection, String[] selectionArgs) {
+    private HashMap<String, HashMap<String, Integer>> buildMaxWarnsForAreas(String selection, String[] selectionArgs) {
         HashMap<String, HashMap<String, Integer>> resultWarns = new HashMap<>();
         SQLiteDatabase db = getDB();
         // Groups by area and zone, giving area -> zone -> highest integer level. Areas with no
@@ -140,7 +140,7 @@ public class LocalDB extends GGSQLiteDB {
         // Keeps warnings that overlap the 24-hour window starting at day (ms): they end after its
         // start and begin before day + 86,400,000. For example, day = 0 selects time_e > 0 and
         // time_s < 86400000.
-        return buildMaxWarnsFOrAreas(COLUMN_WARN_TIME_END + "> " + day + " AND " + COLUMN_WARN_TIME_START + "< " + (day + 24 * 60 * 60 * 1000), new String[0]);
+        return buildMaxWarnsForAreas(COLUMN_WARN_TIME_END + "> " + day + " AND " + COLUMN_WARN_TIME_START + "< " + (day + 24 * 60 * 60 * 1000), new String[0]);
     }
 
     /**
@@ -150,7 +150,7 @@ public class LocalDB extends GGSQLiteDB {
     private static final String SELECTION_HOUR = " ? >=" + COLUMN_WARN_TIME_START_HOUR + " AND ? <" + COLUMN_WARN_TIME_END_HOUR;
 
     public HashMap<String, HashMap<String, Integer>> getMaxWarningGroupByAreaForHour(long hour) {
-        return buildMaxWarnsFOrAreas(SELECTION_HOUR, new String[]{hour + "", hour + ""});
+        return buildMaxWarnsForAreas(SELECTION_HOUR, new String[]{hour + "", hour + ""});
     }
 
     public Pair<ArrayList<String>, ArrayList<ArrayList<IPMAWarning>>> getSignificantWarningsGroupedByDay(String area) {
