@@ -100,7 +100,6 @@ public class WarnigsMapResumeActivity extends GenericMainLeftMenuActivity {
         findViewById(R.id.ib_ptcont).setOnClickListener(onGotoMapLocClickListener);
         findViewById(R.id.ib_arqacores).setOnClickListener(onGotoMapLocClickListener);
         findViewById(R.id.ib_arqmad).setOnClickListener(onGotoMapLocClickListener);
-        findViewById(R.id.ib_arqmad).setOnClickListener(onGotoMapLocClickListener);
 
         mapFRAG.setOnZoomMaxEztentClickListenner(() -> {
             mapFRAG.onMapReadyCallback(map -> map.animateCamera(CameraUpdateFactory.newLatLngBounds(localDB.getBoundsForAreaGroup(null), 1)));
