@@ -25,6 +25,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlarmManager;
 
 import pt.pridaria.avisos.dto.IPMAWarning;
+import pt.pridaria.avisos.server.SyncWorker;
 import pt.pridaria.avisos.sqlite.LocalDB;
 import pt.pridaria.avisos.utils.AppMyUtils;
 
@@ -54,7 +55,7 @@ public class SyncTest {
             public void onReceive(Context context, Intent intent) {
                 syncsDone.incrementAndGet();
             }
-        }, new IntentFilter("ipmasync_done"));
+        }, new IntentFilter(SyncWorker.BR_ACTION_SYNC_COMPLETE));
         LocalDB db = new LocalDB(app, 2);
         HashMap<String, Integer> rain = new HashMap<>();
         rain.put("type_" + IPMAWarning.TYPE_RAIN, 2);
